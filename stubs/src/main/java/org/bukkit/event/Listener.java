@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (stubs/): written from the calls the Waystones plugin makes, not the real API.
+package org.bukkit.event;
+
+public interface Listener {
+}
