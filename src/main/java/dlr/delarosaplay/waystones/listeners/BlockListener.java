@@ -83,7 +83,7 @@ public class BlockListener implements Listener {
             final Waystone.WaystoneVariant finalVariant = variant;
             Location finalLocation = waystoneLocation.clone();
 
-            // Placement task with feedback messages; it is never scheduled
+            // Placement task with feedback messages, run on the main thread
             new BukkitRunnable() {
                 @Override
                 public void run() {
@@ -100,17 +100,7 @@ public class BlockListener implements Listener {
                         MessageUtils.sendMessage(player, "&cError interno colocando waystone");
                     }
                 }
-            };
-
-            // Execute the structure placement on the main thread
-            Bukkit.getScheduler().runTask(plugin, () -> {
-                if (finalLocation.getChunk().isLoaded()) {
-                    placeWaystoneStructure(finalLocation, finalVariant);
-
-                    // Save to database AFTER blocks are placed
-                    plugin.getDatabaseManager().addWaystone(newWaystone);
-                }
-            });
+            }.runTask(plugin);
 
             // Remove one item from the hand that placed the waystone
             ItemStack itemInHand = player.getInventory().getItem(event.getHand());
