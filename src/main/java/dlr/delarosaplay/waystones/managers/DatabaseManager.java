@@ -446,6 +446,7 @@ public class DatabaseManager {
     public void saveWaystones() {
         waystoneRWLock.readLock().lock();
         try {
+            rebuildIndices(); // Un renombrado cambia el nombre que indexa getWaystoneByName
             List<Waystone> waystoneList = new ArrayList<>(waystones.values());
             
             if (!plugin.isEnabled()) {
