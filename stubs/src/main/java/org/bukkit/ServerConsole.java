@@ -61,7 +61,7 @@ public class ServerConsole implements CommandSender {
         }
         server.print("> " + line.trim());
         Player p = w.length > 1 ? server.getPlayer(w[1]) : null;
-        String rest = w.length > 2 ? line.trim().split("\\s+", 3)[2] : "";
+        String rest = w.length > 2 ? line.stripLeading().split("\\s+", 3)[2] : ""; // a trailing space asks to complete a new word
         switch (w[0]) {
             case "join" -> server.join(w[1], w.length > 2 && w[2].equals("op"));
             case "quit" -> server.quit(p);
