@@ -33,7 +33,7 @@ class RightClickWaystoneTest extends ServerHarness {
         act("move Alice 3 64 0", "monster 9 64 0", "use Alice 0 65 0");
         assertEquals("§cNo puedes teletransportarte con monstruos cerca.", told("Alice"));
 
-        act("move Alice 3 64 30", "damage Alice 2", "use Alice 0 65 0");
+        act("move Alice 3 64 30", "damage Alice", "use Alice 0 65 0");
         assertEquals("§cNo puedes teletransportarte en combate.", told("Alice"));
         assertEquals("Crafting", player("Alice").getOpenInventory().getTopInventory().getTitle());
 

@@ -275,8 +275,8 @@ public class Server {
         pluginManager.callEvent(new InventoryClickEvent(player, player.getOpenInventory().getTopInventory(), slot, rightClick));
     }
 
-    public void damage(Player player, double amount) {
-        EntityDamageEvent event = new EntityDamageEvent(player, amount);
+    public void damage(Player player) {
+        EntityDamageEvent event = new EntityDamageEvent(player);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
             player.setLastDamageCause(event);

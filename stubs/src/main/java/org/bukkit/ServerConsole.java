@@ -17,6 +17,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.RecipeChoice.MaterialChoice;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ServerConsole implements CommandSender {
@@ -78,7 +79,7 @@ public class ServerConsole implements CommandSender {
             case "chat" -> server.chat(p, rest);
             case "xp" -> p.setLevel(integer(w[2]));
             case "gamemode" -> p.setGameMode(GameMode.valueOf(w[2].toUpperCase()));
-            case "damage" -> server.damage(p, num(w[2]));
+            case "damage" -> server.damage(p);
             case "monster" -> world(w, 4).spawnMonster(new Location(world(w, 4), num(w[1]), num(w[2]), num(w[3])));
             case "gui" -> print(p.getOpenInventory().getTopInventory());
             case "click" -> server.click(p, integer(w[2]), w.length > 3 && w[3].equals("right"));
@@ -91,7 +92,7 @@ public class ServerConsole implements CommandSender {
             case "wait" -> server.tick(Long.parseLong(w[1]));
             case "sleep" -> Thread.sleep((long) (num(w[1]) * 1000));
             case "recipes" -> server.getRecipes().forEach((key, recipe) -> server.print(key + " " + Arrays.toString(recipe.getShape())
-                    + " " + recipe.getChoiceMap().entrySet().stream().map(e -> e.getKey() + "=" + ((org.bukkit.inventory.RecipeChoice.MaterialChoice) e.getValue()).getChoices()).toList()
+                    + " " + recipe.getChoiceMap().entrySet().stream().map(e -> e.getKey() + "=" + ((MaterialChoice) e.getValue()).getChoices()).toList()
                     + " -> " + describe(recipe.getResult())));
             case "stop" -> {
                 server.stop();

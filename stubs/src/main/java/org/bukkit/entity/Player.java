@@ -62,10 +62,6 @@ public class Player extends Entity implements CommandSender {
         return name;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public boolean isOnline() {
         return server.getPlayer(uniqueId) == this;
     }

@@ -17,10 +17,6 @@ public class PotionEffect {
         return type;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     @Override
     public String toString() {
         return type + ":" + duration + "t" + (amplifier > 0 ? "x" + (amplifier + 1) : "");

@@ -7,10 +7,6 @@ public class SkullMeta extends ItemMeta {
 
     private Player owningPlayer;
 
-    public Player getOwningPlayer() {
-        return owningPlayer;
-    }
-
     public boolean setOwningPlayer(Player owner) {
         owningPlayer = owner;
         return true;

@@ -57,7 +57,7 @@ public abstract class JavaPlugin {
 
         Map<String, Map<String, Object>> commands = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         commands.forEach((commandName, settings) -> {
-            PluginCommand command = new PluginCommand(commandName);
+            PluginCommand command = new PluginCommand();
             plugin.commands.put(commandName, command);
             server.registerCommand(commandName, command);
             Object aliases = settings != null ? settings.get("aliases") : null;
