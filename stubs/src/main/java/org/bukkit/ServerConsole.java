@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -71,11 +72,11 @@ public class ServerConsole implements CommandSender {
             case "cmd" -> server.dispatchCommand(w[1].equals("console") ? this : p, rest);
             case "tab" -> server.print("completions: " + server.tabComplete(p, rest));
             case "move" -> p.teleport(new Location(world(w, 5), num(w[2]), num(w[3]), num(w[4])));
-            case "look" -> p.lookAt(p.getWorld().getBlockAt(integer(w[2]), integer(w[3]), integer(w[4])));
+            case "look" -> p.lookAt(blockAt(p, w));
             case "hold" -> p.getInventory().setHeldItemSlot(integer(w[2]));
-            case "place" -> server.placeBlock(p, p.getWorld().getBlockAt(integer(w[2]), integer(w[3]), integer(w[4])));
-            case "break" -> server.breakBlock(p, p.getWorld().getBlockAt(integer(w[2]), integer(w[3]), integer(w[4])));
-            case "use" -> server.rightClickBlock(p, p.getWorld().getBlockAt(integer(w[2]), integer(w[3]), integer(w[4])));
+            case "place" -> server.placeBlock(p, blockAt(p, w));
+            case "break" -> server.breakBlock(p, blockAt(p, w));
+            case "use" -> server.rightClickBlock(p, blockAt(p, w));
             case "chat" -> server.chat(p, rest);
             case "xp" -> p.setLevel(integer(w[2]));
             case "gamemode" -> p.setGameMode(GameMode.valueOf(w[2].toUpperCase()));
@@ -106,6 +107,11 @@ public class ServerConsole implements CommandSender {
 
     private World world(String[] words, int index) {
         return server.getWorld(words.length > index ? words[index] : "world");
+    }
+
+    /** The block at the coordinates in words 2 to 4, in the player's world. */
+    private static Block blockAt(Player player, String[] words) {
+        return player.getWorld().getBlockAt(integer(words[2]), integer(words[3]), integer(words[4]));
     }
 
     private static double num(String word) {

@@ -36,42 +36,46 @@ public class ConfigurationSection {
         return value == null && defaults != null ? defaults.get(path) : value;
     }
 
-    @SuppressWarnings("unchecked")
     public Object get(String path, Object def) {
-        String[] keys = path.split("\\.");
-        Map<String, Object> section = values;
-        for (int i = 0; i < keys.length - 1; i++) {
-            Object child = section.get(keys[i]);
-            if (!(child instanceof Map)) {
-                return def;
-            }
-            section = (Map<String, Object>) child;
-        }
-        Object value = section.get(keys[keys.length - 1]);
+        Map<String, Object> section = parentSection(path, false);
+        Object value = section != null ? section.get(lastKey(path)) : null;
         return value != null ? value : def;
     }
 
     /** Sets the value, making the sections on the way; null removes it. */
-    @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
+        Map<String, Object> section = parentSection(path, value != null);
+        if (section == null) {
+            return;
+        }
+        if (value == null) {
+            section.remove(lastKey(path));
+        } else {
+            section.put(lastKey(path), value);
+        }
+    }
+
+    /** The section holding the path's last key; missing sections are made when asked, else null. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> parentSection(String path, boolean create) {
         String[] keys = path.split("\\.");
         Map<String, Object> section = values;
         for (int i = 0; i < keys.length - 1; i++) {
             Object child = section.get(keys[i]);
             if (!(child instanceof Map)) {
-                if (value == null) {
-                    return;
+                if (!create) {
+                    return null;
                 }
                 child = new LinkedHashMap<String, Object>();
                 section.put(keys[i], child);
             }
             section = (Map<String, Object>) child;
         }
-        if (value == null) {
-            section.remove(keys[keys.length - 1]);
-        } else {
-            section.put(keys[keys.length - 1], value);
-        }
+        return section;
+    }
+
+    private static String lastKey(String path) {
+        return path.substring(path.lastIndexOf('.') + 1);
     }
 
     public boolean contains(String path) {
