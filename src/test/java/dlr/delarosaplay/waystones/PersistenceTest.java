@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dlr.delarosaplay.waystones.objects.Waystone;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 import java.util.UUID;
 
@@ -43,5 +45,15 @@ class PersistenceTest extends ServerHarness {
 
         act("join Bob", "cmd Bob /waystone list");
         assertTrue(told("Bob").contains("§bCasa"));
+    }
+
+    @Test
+    void aRenameRightAfterAReloadIsKept() throws Exception {
+        act("join Alice op", "cmd Alice /waystone create Uno", "move Alice 0 64 4", "look Alice 0 64 0",
+                "cmd Alice /waystone reload", "cmd Alice /waystone rename Hogar", "wait 120");
+
+        assertEquals("Hogar", plugin.getDatabaseManager().getAllWaystones().iterator().next().getName());
+        String saved = Files.readString(new File(folder.toFile(), "plugins/Waystones/waystones.yml").toPath());
+        assertTrue(saved.contains("name: Hogar") && !saved.contains("name: Uno"), saved);
     }
 }

@@ -237,7 +237,10 @@ public class DatabaseManager {
                     (List<Map<String, Object>>) waystoneConfig.getList("waystones-raw");
                 if (rawWaystones != null) {
                     for (Map<String, Object> rawData : rawWaystones) {
-                        pendingWaystones.add(new PendingWaystone(rawData));
+                        // La copia raw de un waystone ya cargado no se pone en pendientes
+                        if (!waystones.containsKey(rawData.get("id"))) {
+                            pendingWaystones.add(new PendingWaystone(rawData));
+                        }
                     }
                     plugin.getLogger().info("Found " + rawWaystones.size() + " raw waystones to process");
                 }
