@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dlr.delarosaplay.waystones.objects.Waystone;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.Test;
 
 class ManageGuiTest extends ServerHarness {
@@ -47,7 +44,7 @@ class ManageGuiTest extends ServerHarness {
         Waystone uno = plugin.getDatabaseManager().getWaystoneByName("Uno");
         assertEquals(Waystone.WaystoneVisibility.PUBLIC, uno.getVisibility());
         assertTrue(uno.isProtection());
-        String saved = Files.readString(new File(folder.toFile(), "plugins/Waystones/waystones.yml").toPath());
+        String saved = dataFile("waystones.yml");
         assertTrue(saved.contains("visibility: public") && saved.contains("protection: true"));
         assertEquals("Manage: Uno", title());
 

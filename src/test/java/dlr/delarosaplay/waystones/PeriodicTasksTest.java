@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
@@ -16,10 +13,9 @@ class PeriodicTasksTest extends ServerHarness {
     void autoSaveAndValidationPutBackABrokenBlock() throws Exception {
         act("join Alice", "cmd Alice /waystone create Uno");
         plugin.getDatabaseManager().getWaystoneByName("Uno").setProtection(true);
-        File saved = new File(folder.toFile(), "plugins/Waystones/waystones.yml");
-        assertFalse(Files.readString(saved.toPath()).contains("protection: true"));
+        assertFalse(dataFile("waystones.yml").contains("protection: true"));
         act("wait 6000");
-        assertTrue(Files.readString(saved.toPath()).contains("protection: true"));
+        assertTrue(dataFile("waystones.yml").contains("protection: true"));
 
         act("break Alice 0 66 0");
         assertEquals(Material.AIR, block(0, 66, 0));

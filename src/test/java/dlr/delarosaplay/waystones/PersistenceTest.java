@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dlr.delarosaplay.waystones.objects.Waystone;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Set;
 import java.util.UUID;
 
@@ -53,7 +51,7 @@ class PersistenceTest extends ServerHarness {
                 "cmd Alice /waystone reload", "cmd Alice /waystone rename Hogar", "wait 120");
 
         assertEquals("Hogar", plugin.getDatabaseManager().getAllWaystones().iterator().next().getName());
-        String saved = Files.readString(new File(folder.toFile(), "plugins/Waystones/waystones.yml").toPath());
+        String saved = dataFile("waystones.yml");
         assertTrue(saved.contains("name: Hogar") && !saved.contains("name: Uno"), saved);
     }
 }

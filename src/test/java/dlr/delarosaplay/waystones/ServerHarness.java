@@ -3,8 +3,10 @@ package dlr.delarosaplay.waystones;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -61,6 +63,11 @@ abstract class ServerHarness {
         String text = String.join("\n", messages);
         messages.clear();
         return text;
+    }
+
+    /** Text of a file in the plugin's data folder. */
+    String dataFile(String name) throws IOException {
+        return Files.readString(folder.resolve("plugins/Waystones/" + name));
     }
 
     Material block(int x, int y, int z) {

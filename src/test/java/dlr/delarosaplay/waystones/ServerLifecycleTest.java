@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +22,7 @@ class ServerLifecycleTest extends ServerHarness {
 
         server.stop();
         assertEquals(0, server.getRecipes().size());
-        assertTrue(Files.readString(new File(data, "waystones.yml").toPath()).contains("name: Casa"));
-        assertTrue(Files.readString(new File(data, "players.yml").toPath()).contains("name: Alice"));
+        assertTrue(dataFile("waystones.yml").contains("name: Casa"));
+        assertTrue(dataFile("players.yml").contains("name: Alice"));
     }
 }
