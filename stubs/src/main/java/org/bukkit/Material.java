@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, DIRT, GRASS_BLOCK,
+    AIR, CAVE_AIR, STONE, DIRT, GRASS_BLOCK,
     AMETHYST_SHARD, ANDESITE, ARROW, BARRIER, BLACKSTONE, BOOK, CHISELED_COPPER, CHISELED_DEEPSLATE,
     CHISELED_POLISHED_BLACKSTONE, CHISELED_SANDSTONE, CHISELED_STONE_BRICKS, CHISELED_TUFF, COBBLED_DEEPSLATE,
     COMMAND_BLOCK, COMPASS, COPPER_BLOCK, CUT_COPPER, CUT_COPPER_SLAB, CUT_SANDSTONE, CUT_SANDSTONE_SLAB,
@@ -13,8 +13,12 @@ public enum Material {
     POLISHED_TUFF_SLAB, PRISMARINE, PRISMARINE_BRICKS, PRISMARINE_BRICK_SLAB, REDSTONE, RED_CONCRETE, RED_DYE,
     RED_STAINED_GLASS_PANE, SANDSTONE, SHIELD, SPYGLASS, STONE_BRICKS, STONE_BRICK_SLAB, TUFF, WOODEN_SWORD;
 
+    public boolean isAir() {
+        return this == AIR || this == CAVE_AIR;
+    }
+
     /** Whether a player can stand on it: every block of the stand-in's worlds but air. */
     public boolean isSolid() {
-        return this != AIR;
+        return !isAir();
     }
 }

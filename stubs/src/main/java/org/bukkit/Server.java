@@ -33,6 +33,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.plugin.PluginManager;
@@ -270,9 +271,12 @@ public class Server {
         }
     }
 
-    /** A click on a slot of the inventory the player has open. */
+    /** A click on a slot of the open view: slots past the top inventory are the player's own, from 0. */
     public void click(Player player, int slot, boolean rightClick) {
-        pluginManager.callEvent(new InventoryClickEvent(player, player.getOpenInventory().getTopInventory(), slot, rightClick));
+        Inventory top = player.getOpenInventory().getTopInventory();
+        boolean own = slot >= top.getSize();
+        pluginManager.callEvent(new InventoryClickEvent(player, top, own ? player.getInventory() : top,
+                own ? slot - top.getSize() : slot, rightClick));
     }
 
     public void damage(Player player) {

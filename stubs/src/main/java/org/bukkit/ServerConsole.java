@@ -88,6 +88,7 @@ public class ServerConsole implements CommandSender {
             case "inv" -> print(p.getInventory());
             case "player" -> server.print(p.getName() + " at " + p.getLocation() + " level " + p.getLevel() + " "
                     + p.getGameMode() + " effects " + p.getPotionEffects().values());
+            case "setblock" -> world(w, 5).getBlockAt(integer(w[1]), integer(w[2]), integer(w[3])).setType(Material.valueOf(w[4].toUpperCase()));
             case "block" -> server.print("block " + world(w, 4).getBlockAt(integer(w[1]), integer(w[2]), integer(w[3])).getType());
             case "effects" -> server.print("effects: " + world(w, 1).getEffects());
             case "wait" -> server.tick(Long.parseLong(w[1]));

@@ -11,4 +11,7 @@ import java.lang.annotation.Target;
 public @interface EventHandler {
 
     EventPriority priority() default EventPriority.NORMAL;
+
+    /** Skips the handler for an event that an earlier handler cancelled. */
+    boolean ignoreCancelled() default false;
 }

@@ -41,7 +41,8 @@ public class PluginManager {
         List<Handler> snapshot = new ArrayList<>(handlers);
         snapshot.sort(Comparator.comparing(handler -> handler.settings.priority()));
         for (Handler handler : snapshot) {
-            if (!handler.method.getParameterTypes()[0].isInstance(event)) {
+            if (!handler.method.getParameterTypes()[0].isInstance(event)
+                    || (handler.settings.ignoreCancelled() && event.isCancelled())) {
                 continue;
             }
             try {

@@ -6,17 +6,19 @@ import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
-/** A click on a slot of the top inventory of the player's open view. */
+/** A click on a slot of the player's open view: of its top inventory or of the player's own. */
 public class InventoryClickEvent extends Event {
 
     private final Player whoClicked;
     private final Inventory inventory;
+    private final Inventory clickedInventory;
     private final int slot;
     private final boolean rightClick;
 
-    public InventoryClickEvent(Player whoClicked, Inventory inventory, int slot, boolean rightClick) {
+    public InventoryClickEvent(Player whoClicked, Inventory inventory, Inventory clickedInventory, int slot, boolean rightClick) {
         this.whoClicked = whoClicked;
         this.inventory = inventory;
+        this.clickedInventory = clickedInventory;
         this.slot = slot;
         this.rightClick = rightClick;
     }
@@ -29,8 +31,12 @@ public class InventoryClickEvent extends Event {
         return inventory;
     }
 
+    public Inventory getClickedInventory() {
+        return clickedInventory;
+    }
+
     public ItemStack getCurrentItem() {
-        return inventory.getItem(slot);
+        return clickedInventory.getItem(slot);
     }
 
     public int getSlot() {
