@@ -46,11 +46,11 @@ class AdminCommandsTest extends ServerHarness {
         assertEquals("Mis Piedras", player("Alice").getOpenInventory().getTopInventory().getTitle());
         assertEquals("§eDos", player("Alice").getOpenInventory().getTopInventory().getItem(0).getItemMeta().getDisplayName());
 
-        act("break Alice 0 66 0", "cmd Alice /waystone rebuild", "wait 2");
+        act("setblock 0 66 0 air", "cmd Alice /waystone rebuild", "wait 2");
         assertEquals(Material.POLISHED_ANDESITE_SLAB, block(0, 66, 0));
         assertTrue(server.getLog().contains("[INFO] [Waystones] ✓ Waystone rebuild completed! Rebuilt 2 waystones."));
 
-        act("break Alice 5 66 0", "cmd Alice /waystone verify");
+        act("setblock 5 66 0 air", "cmd Alice /waystone verify");
         assertEquals(Material.POLISHED_ANDESITE_SLAB, block(5, 66, 0));
     }
 

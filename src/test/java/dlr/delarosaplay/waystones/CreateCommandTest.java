@@ -41,6 +41,11 @@ class CreateCommandTest extends ServerHarness {
 
         act("perm Bob waystones.create true", "cmd Bob /waystone create Casa", "cmd Bob /waystone create Otra");
         assertEquals("§a¡Waystone creado exitosamente!\n§cNo se puede colocar un waystone en esta ubicación.", told("Bob"));
+
+        act("setblock 4 66 0 stone", "move Bob 4 64 0", "cmd Bob /waystone create Techo");
+        assertEquals("§cFallo al colocar bloques del waystone. La ubicación puede estar obstruida.", told("Bob"));
+        assertEquals(Material.STONE, block(4, 66, 0));
+        assertEquals(1, plugin.getDatabaseManager().getTotalWaystoneCount());
     }
 
     @Test

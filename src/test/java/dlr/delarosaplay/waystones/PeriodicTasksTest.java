@@ -17,8 +17,7 @@ class PeriodicTasksTest extends ServerHarness {
         act("wait 6000");
         assertTrue(dataFile("waystones.yml").contains("protection: true"));
 
-        act("break Alice 0 66 0");
-        assertEquals(Material.AIR, block(0, 66, 0));
+        act("setblock 0 66 0 air");
         act("wait 30000");
         assertEquals(Material.POLISHED_ANDESITE_SLAB, block(0, 66, 0));
     }

@@ -18,7 +18,9 @@ class RemoveWaystoneTest extends ServerHarness {
         assertEquals(Material.AIR, block(0, 66, 0));
         assertEquals(0, server.getWorld("world").getDrops().size());
 
-        act("sleep 2", "break Alice 5 64 0");
+        act("sleep 2", "break Alice 5 66 0");
+        assertEquals("§a¡Waystone removido exitosamente!", told("Alice"));
+        assertEquals(Material.AIR, block(5, 64, 0));
         assertEquals(Material.POLISHED_ANDESITE, server.getWorld("world").getDrops().get(0).getType());
         assertEquals(0, plugin.getDatabaseManager().getTotalWaystoneCount());
     }
@@ -36,6 +38,11 @@ class RemoveWaystoneTest extends ServerHarness {
 
         act("join Mod", "perm Mod waystones.manager true", "break Mod 4 64 0");
         assertEquals("§a¡Waystone removido exitosamente!", told("Mod"));
+
+        server.getPluginManager().registerEvents(new Protection(), plugin);
+        act("break Alice 0 64 0");
+        assertEquals(Material.POLISHED_ANDESITE, block(0, 64, 0));
+        assertEquals(1, plugin.getDatabaseManager().getTotalWaystoneCount());
     }
 
     @Test

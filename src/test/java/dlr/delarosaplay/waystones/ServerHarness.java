@@ -14,6 +14,11 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.ServerConsole;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +73,19 @@ abstract class ServerHarness {
     /** Text of a file in the plugin's data folder. */
     String dataFile(String name) throws IOException {
         return Files.readString(folder.resolve("plugins/Waystones/" + name));
+    }
+
+    /** Como un plugin de protección: cancela colocar y romper bloques antes que Waystones. */
+    public static class Protection implements Listener {
+        @EventHandler(priority = EventPriority.LOW)
+        public void onBlockPlace(BlockPlaceEvent event) {
+            event.setCancelled(true);
+        }
+
+        @EventHandler(priority = EventPriority.LOW)
+        public void onBlockBreak(BlockBreakEvent event) {
+            event.setCancelled(true);
+        }
     }
 
     Material block(int x, int y, int z) {

@@ -37,7 +37,7 @@ public class BlockListener implements Listener {
         this.recipeManager = plugin.getRecipeManager();
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         Player player = event.getPlayer();
         ItemStack item = event.getItemInHand();
@@ -73,6 +73,13 @@ public class BlockListener implements Listener {
             Waystone existing = waystoneManager.getWaystoneAtLocation(waystoneLocation);
             if (existing != null) {
                 MessageUtils.sendMessage(player, "&cYa existe un waystone en esa ubicación");
+                return;
+            }
+
+            // Check that the pillar and cap spaces are free, so no block is overwritten
+            if (!waystoneLocation.clone().add(0, 1, 0).getBlock().getType().isAir()
+                    || !waystoneLocation.clone().add(0, 2, 0).getBlock().getType().isAir()) {
+                MessageUtils.sendMessage(player, configManager.getMessage("invalid-location"));
                 return;
             }
 
@@ -117,7 +124,7 @@ public class BlockListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
         Block block = event.getBlock();
@@ -131,6 +138,14 @@ public class BlockListener implements Listener {
             waystone = waystoneManager.getWaystoneAtLocation(below);
             if (waystone != null) {
                 location = below;
+            }
+        }
+        if (waystone == null) {
+            // Check if the block two below is a waystone base (this block is the cap)
+            Location twoBelow = location.clone().add(0, -2, 0);
+            waystone = waystoneManager.getWaystoneAtLocation(twoBelow);
+            if (waystone != null) {
+                location = twoBelow;
             }
         }
 

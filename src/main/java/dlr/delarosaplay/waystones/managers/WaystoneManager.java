@@ -360,6 +360,12 @@ public class WaystoneManager {
             Material pillar = getPillarMaterial(variant);
             Material capstone = getCapstoneMaterial(variant);
 
+            // Do not overwrite blocks in the pillar and capstone spaces
+            if (!location.clone().add(0, 1, 0).getBlock().getType().isAir()
+                    || !location.clone().add(0, 2, 0).getBlock().getType().isAir()) {
+                return false;
+            }
+
             // Place foundation at the specified location
             location.getBlock().setType(base, true);
 

@@ -125,7 +125,7 @@ public class RecipeFactory {
             }
         }
 
-        // Verificación alternativa por nombre
+        // Verificación alternativa por nombre, con el color que pone createWaystoneItem (un yunque no escribe §)
         Material itemType = item.getType();
         switch (itemType) {
             case POLISHED_ANDESITE:
@@ -137,7 +137,7 @@ public class RecipeFactory {
             case CUT_SANDSTONE:
             case POLISHED_TUFF:
             case STONE_BRICKS:
-                if (meta.hasDisplayName() && meta.getDisplayName().contains("Waystone")) {
+                if (meta.hasDisplayName() && meta.getDisplayName().startsWith("§e") && meta.getDisplayName().contains("Waystone")) {
                     return true;
                 }
                 break;
