@@ -26,7 +26,10 @@ class MainGuiTest extends ServerHarness {
         assertEquals(java.util.List.of("§7Location: §f0, 64, 0", "§7Dimension: §fworld", "§cPrivate Waystone", "§7Owner: §fAlice",
                 "§7Distance: §f20.0 blocks", "", "§7Click to teleport!"), open("Bob").getItem(0).getItemMeta().getLore());
 
-        act("click Bob 0 right", "wait 10");
+        act("perm Bob waystones.give true", "cmd Bob /waystone give copper", "cmd Bob /waystone", "click Bob 54", "wait 10");
+        assertEquals(20, player("Bob").getLocation().getZ());
+
+        act("sleep 0.35", "click Bob 0 right", "wait 10");
         assertEquals("Crafting", open("Bob").getTitle());
         assertTrue(player("Bob").getLocation().distance(plugin.getDatabaseManager().getWaystoneByName("Uno").getLocation()) < 5);
     }

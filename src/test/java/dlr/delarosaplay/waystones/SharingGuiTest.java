@@ -106,5 +106,9 @@ class SharingGuiTest extends ServerHarness {
         assertEquals("Autorizar: Uno", open().getTitle());
         act("sleep 0.35", "click Alice 7", "sleep 0.35", "click Alice 44");
         assertEquals("Crafting", open().getTitle());
+
+        act("cmd Alice /waystone manage", "sleep 0.35", "click Alice 7", "sleep 0.35", "click Alice 20", "sleep 0.35",
+                "click Alice 20", "close Alice", "wait 20");
+        assertEquals("Crafting", open().getTitle());
     }
 }

@@ -1044,6 +1044,11 @@ public class WaystoneGUI implements Listener {
 
         event.setCancelled(true);
 
+        // Un clic en el inventario propio del jugador (abajo) no es un clic en el menú
+        if (!gui.currentInventory.equals(event.getClickedInventory())) {
+            return;
+        }
+
         ItemStack clickedItem = event.getCurrentItem();
         if (clickedItem == null || clickedItem.getType() == Material.AIR) {
             return;
@@ -1417,7 +1422,9 @@ public class WaystoneGUI implements Listener {
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1.0f, 1.2f);
 
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                openWaystoneSharingGUI(selectedWaystone);
+                if (player.getOpenInventory().getTopInventory().equals(currentInventory)) {
+                    openWaystoneSharingGUI(selectedWaystone);
+                }
             }, 20L);
 
         } else {
@@ -1492,7 +1499,9 @@ public class WaystoneGUI implements Listener {
             player.playSound(player.getLocation(), Sound.BLOCK_BEACON_DEACTIVATE, 1.0f, 0.8f);
 
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                openWaystoneSharingGUI(selectedWaystone);
+                if (player.getOpenInventory().getTopInventory().equals(currentInventory)) {
+                    openWaystoneSharingGUI(selectedWaystone);
+                }
             }, 20L);
 
         } else {
