@@ -32,7 +32,7 @@ class PersistenceTest extends ServerHarness {
         assertEquals(alice, casa.getOwner());
         assertEquals(Waystone.WaystoneVariant.MOSSY, casa.getVariant());
         assertEquals(Waystone.WaystoneVisibility.PRIVATE, casa.getVisibility());
-        assertEquals(Set.of(alice, bob, carl), casa.getSharedWith());
+        assertEquals(Set.of(alice, bob), casa.getSharedWith()); // Carl solo lo descubrió
         assertEquals(Set.of(alice, carl), casa.getDiscoveredBy());
         Waystone dos = plugin.getDatabaseManager().getWaystoneByName("Dos");
         assertEquals(before.getId(), dos.getId());
@@ -43,6 +43,17 @@ class PersistenceTest extends ServerHarness {
 
         act("join Bob", "cmd Bob /waystone list");
         assertTrue(told("Bob").contains("§bCasa"));
+    }
+
+    @Test
+    void aWaystoneWhoseWorldIsMissingStaysOnDiskThroughASave() throws Exception {
+        act("world mundo2", "join Alice", "move Alice 0 64 0 mundo2", "cmd Alice /waystone create Lejos");
+        server.stop();
+        startServer();
+
+        act("join Alice", "cmd Alice /waystone create Cerca", "wait 5");
+        assertEquals(1, plugin.getDatabaseManager().getTotalWaystoneCount());
+        assertTrue(dataFile("waystones.yml").contains("name: Lejos"));
     }
 
     @Test

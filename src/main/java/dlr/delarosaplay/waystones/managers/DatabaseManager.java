@@ -473,6 +473,8 @@ public class DatabaseManager {
                     List<Map<String, Object>> rawWaystones = waystoneList.stream()
                         .map(Waystone::serialize)
                         .collect(Collectors.toList());
+                    // Los pendientes (mundo no cargado) no están en memoria: se guardan aquí para no perderlos
+                    pendingWaystones.forEach(pending -> rawWaystones.add(pending.data));
                     waystoneConfig.set("waystones-raw", rawWaystones);
                     
                     waystoneConfig.save(waystoneFile);
@@ -959,6 +961,7 @@ public class DatabaseManager {
                 if (backupFiles[i].delete()) {
                     plugin.getLogger().info("Deleted old backup: " + backupFiles[i].getName());
                 }
+                new File(backupDir, backupFiles[i].getName().replace("waystones_", "players_")).delete();
             }
             
         } catch (Exception e) {

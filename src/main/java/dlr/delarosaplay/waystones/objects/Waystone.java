@@ -213,7 +213,9 @@ public class Waystone implements ConfigurationSerializable {
                 try {
                     UUID playerId = UUID.fromString((String) uuid);
                     this.discoveredBy.add(playerId);
-                    this.sharedWith.add(playerId); // Descubiertos = autorizados
+                    if (!map.containsKey("sharedWith")) {
+                        this.sharedWith.add(playerId); // Descubiertos = autorizados, solo si no se guardó la lista de autorizados
+                    }
                 } catch (IllegalArgumentException e) {
                     // UUID inválido, ignorar
                 }
