@@ -50,6 +50,16 @@ class GiveCommandTest extends ServerHarness {
         assertTrue(told("Alice").contains("Inventario lleno!"));
     }
 
+    @Test
+    void operatorNamingAVariantFirstGetsTheAmountHimself() throws Exception {
+        act("join Alice op", "cmd Alice /waystone give copper 3", "cmd Alice /waystone give all 2", "cmd Alice /waystone give cobre");
+        assertEquals(3, player("Alice").getInventory().getItem(0).getAmount());
+        assertEquals(2, player("Alice").getInventory().getItem(1).getAmount());
+        assertEquals(9, 36 - countEmpty(player("Alice")));
+        assertTrue(told("Alice").endsWith("§cVariante inválida: cobre\n§7Variantes disponibles: "
+                + "andesite, copper, deepslate, mossy, nether, prismarine, sand, tuff"));
+    }
+
     private static int countEmpty(Player player) {
         int empty = 0;
         for (int slot = 0; slot < 36; slot++) {

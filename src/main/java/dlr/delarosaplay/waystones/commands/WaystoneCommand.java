@@ -385,7 +385,10 @@ public class WaystoneCommand implements CommandExecutor, TabCompleter {
 
     private void handleGive(Player player, String[] args) {
         // Check if giving to another player (admin required) or self (different permission)
-        boolean isAdminGiving = args.length >= 3 && player.hasPermission("waystones.admin");
+        // A variant name or all/todas first is a self-give with an amount: /waystone give <variant> [cantidad]
+        boolean isVariantFirst = args.length >= 2 && (args[1].equalsIgnoreCase("all") || args[1].equalsIgnoreCase("todas")
+                || Waystone.WaystoneVariant.fromString(args[1]).getName().equalsIgnoreCase(args[1]));
+        boolean isAdminGiving = args.length >= 3 && player.hasPermission("waystones.admin") && !isVariantFirst;
         boolean isSelfGive = args.length >= 2 && (player.hasPermission("waystones.admin") || player.hasPermission("waystones.give"));
 
         if (!isAdminGiving && !isSelfGive) {
@@ -458,7 +461,7 @@ public class WaystoneCommand implements CommandExecutor, TabCompleter {
         }
 
         Waystone.WaystoneVariant variant = Waystone.WaystoneVariant.fromString(variantName);
-        if (variant == null) {
+        if (!variant.getName().equalsIgnoreCase(variantName)) { // fromString da ANDESITE a un nombre desconocido
             MessageUtils.sendMessage(player, "&cVariante inválida: " + variantName);
             MessageUtils.sendMessage(player, "&7Variantes disponibles: " +
                     java.util.Arrays.stream(Waystone.WaystoneVariant.values())
@@ -1316,7 +1319,7 @@ public class WaystoneCommand implements CommandExecutor, TabCompleter {
 
                 case "admin":
                     if (player.hasPermission("waystones.admin")) {
-                        return Arrays.asList("reload", "list", "remove", "teleport", "cleanup", "rebuild", "verify", "stats").stream()
+                        return Arrays.asList("reload", "list", "remove", "teleport", "cleanup").stream()
                                 .filter(cmd -> cmd.toLowerCase().startsWith(args[1].toLowerCase()))
                                 .collect(Collectors.toList());
                     }
