@@ -36,6 +36,21 @@ class TeleportTest extends ServerHarness {
     }
 
     @Test
+    void inACaveTheArrivalIsOnTheCaveFloor() throws Exception {
+        for (int x = 28; x <= 34; x++) {
+            for (int z = 28; z <= 34; z++) {
+                for (int y = 40; y <= 42; y++) {
+                    act("setblock " + x + " " + y + " " + z + " cave_air");
+                }
+            }
+        }
+        plugin.getConfig().set("teleportation.random-offset.min-distance", 2.0); // fuera de la columna del waystone
+        act("join Alice", "move Alice 31 40 31", "cmd Alice /waystone create Cueva", "move Alice 0 64 0",
+                "cmd Alice /waystone tp Cueva", "wait 10");
+        assertEquals(40, player("Alice").getLocation().getY());
+    }
+
+    @Test
     void refusedWithoutAccessToAnotherWorldOrOnCooldown() throws Exception {
         act("world otro", "join Alice", "join Bob", "cmd Alice /waystone create Uno", "cmd Bob /waystone tp Uno");
         assertEquals("§cWaystone no encontrado.", told("Bob"));

@@ -1,7 +1,6 @@
 package dlr.delarosaplay.waystones.utils;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.World;
 
 /**
@@ -41,8 +40,8 @@ public final class LocationUtils {
 
         for (int step = 0; step <= SAFE_SEARCH_RANGE * 2; step++) {
             int y = location.getBlockY() + (step % 2 == 1 ? -(step + 1) / 2 : step / 2);
-            if (world.getBlockAt(x, y, z).getType() == Material.AIR
-                    && world.getBlockAt(x, y + 1, z).getType() == Material.AIR
+            if (world.getBlockAt(x, y, z).getType().isAir()
+                    && world.getBlockAt(x, y + 1, z).getType().isAir()
                     && world.getBlockAt(x, y - 1, z).getType().isSolid()) {
                 return new Location(world, x + 0.5, y, z + 0.5, location.getYaw(), location.getPitch());
             }
