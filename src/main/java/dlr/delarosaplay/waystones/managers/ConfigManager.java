@@ -33,9 +33,10 @@ public class ConfigManager {
             plugin.getLogger().warning("Messages section missing from config, using defaults.");
         }
         
-        // Validate GUI size
-        if (getGuiSize() < 27 || getGuiSize() > 54 || getGuiSize() % 9 != 0) {
-            plugin.getLogger().warning("Invalid GUI size in config, using default (54).");
+        // Validate GUI size (the configured value; getGuiSize() rounds it to a usable size)
+        int configuredGuiSize = config.getInt("gui.size", 54);
+        if (configuredGuiSize < 27 || configuredGuiSize > 54 || configuredGuiSize % 9 != 0) {
+            plugin.getLogger().warning("Invalid GUI size in config, using " + getGuiSize() + ".");
         }
         
         // Validate cooldown
