@@ -77,8 +77,7 @@ public class BlockListener implements Listener {
             }
 
             // Check that the pillar and cap spaces are free, so no block is overwritten
-            if (!waystoneLocation.clone().add(0, 1, 0).getBlock().getType().isAir()
-                    || !waystoneLocation.clone().add(0, 2, 0).getBlock().getType().isAir()) {
+            if (!waystoneManager.hasRoomAbove(waystoneLocation)) {
                 MessageUtils.sendMessage(player, configManager.getMessage("invalid-location"));
                 return;
             }

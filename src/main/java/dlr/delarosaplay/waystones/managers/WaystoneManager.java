@@ -361,8 +361,7 @@ public class WaystoneManager {
             Material capstone = getCapstoneMaterial(variant);
 
             // Do not overwrite blocks in the pillar and capstone spaces
-            if (!location.clone().add(0, 1, 0).getBlock().getType().isAir()
-                    || !location.clone().add(0, 2, 0).getBlock().getType().isAir()) {
+            if (!hasRoomAbove(location)) {
                 return false;
             }
 
@@ -509,6 +508,14 @@ public class WaystoneManager {
             plugin.getLogger().warning("Failed to remove waystone blocks at " +
                     LocationUtils.formatLocation(location) + ": " + e.getMessage());
         }
+    }
+
+    /**
+     * Check that the pillar and capstone spaces above the base are free (air), so no block is overwritten
+     */
+    public boolean hasRoomAbove(Location location) {
+        return location.clone().add(0, 1, 0).getBlock().getType().isAir()
+                && location.clone().add(0, 2, 0).getBlock().getType().isAir();
     }
 
     /**
