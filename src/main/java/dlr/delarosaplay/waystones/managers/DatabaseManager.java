@@ -185,7 +185,7 @@ public class DatabaseManager {
                     
                     for (Waystone waystone : waystoneList) {
                         if (waystone != null) {
-                            // ✅ Verificar si el waystone puede cargarse inmediatamente
+                            // Verificar si el waystone puede cargarse inmediatamente
                             if (isWaystoneLoadable(waystone)) {
                                 addWaystoneToMemory(waystone);
                                 loaded++;
@@ -203,7 +203,7 @@ public class DatabaseManager {
                                           pending + " pending world loading");
                 }
                 
-                // ✅ Cargar waystones desde formato raw si existe
+                // Cargar waystones desde formato raw si existe
                 loadRawWaystones();
                 
             } catch (Exception e) {
@@ -428,7 +428,7 @@ public class DatabaseManager {
             validateDataIntegrity();
         }
         
-        // ✅ Procesar waystones pendientes periódicamente
+        // Procesar waystones pendientes periódicamente
         if (!pendingWaystones.isEmpty()) {
             processPendingWaystones();
         }
@@ -469,7 +469,7 @@ public class DatabaseManager {
                 try {
                     waystoneConfig.set("waystones", waystoneList);
                     
-                    // ✅ Guardar también en formato raw para backup
+                    // Guardar también en formato raw para backup
                     List<Map<String, Object>> rawWaystones = waystoneList.stream()
                         .map(Waystone::serialize)
                         .collect(Collectors.toList());
