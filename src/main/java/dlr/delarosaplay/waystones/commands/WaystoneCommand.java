@@ -464,9 +464,9 @@ public class WaystoneCommand implements CommandExecutor, TabCompleter {
         if (!variant.getName().equalsIgnoreCase(variantName)) { // fromString da ANDESITE a un nombre desconocido
             MessageUtils.sendMessage(player, "&cVariante inválida: " + variantName);
             MessageUtils.sendMessage(player, "&7Variantes disponibles: " +
-                    java.util.Arrays.stream(Waystone.WaystoneVariant.values())
+                    Arrays.stream(Waystone.WaystoneVariant.values())
                             .map(Waystone.WaystoneVariant::getName)
-                            .collect(java.util.stream.Collectors.joining(", ")));
+                            .collect(Collectors.joining(", ")));
             return;
         }
 
@@ -493,7 +493,7 @@ public class WaystoneCommand implements CommandExecutor, TabCompleter {
 
     private void giveAllWaystones(Player giver, Player receiver, int amountEach) {
         int givenCount = 0;
-        java.util.List<ItemStack> items = new java.util.ArrayList<>();
+        List<ItemStack> items = new ArrayList<>();
 
         // Create all waystone variants
         for (Waystone.WaystoneVariant variant : Waystone.WaystoneVariant.values()) {
@@ -884,8 +884,6 @@ public class WaystoneCommand implements CommandExecutor, TabCompleter {
         }
 
         // Confirmation system
-        UUID playerId = player.getUniqueId();
-
         // Check what type of confirmation this is for
         String confirmKey = "waystone_addall_confirm";
         String waystoneKey = "waystone_addall_waystone";
@@ -973,8 +971,6 @@ public class WaystoneCommand implements CommandExecutor, TabCompleter {
         }
 
         // Confirmation system
-        UUID playerId = player.getUniqueId();
-
         // Check what type of confirmation this is for
         String confirmKey = "waystone_clearall_confirm";
         String waystoneKey = "waystone_clearall_waystone";
