@@ -409,6 +409,6 @@ public class BlockListener implements Listener {
         }
         // Fallback to basic check
         return player.getLastDamageCause() != null &&
-                System.currentTimeMillis() - player.getLastDamageCause().getEntity().getTicksLived() * 50 < 15000; // 15 seconds
+                System.currentTimeMillis() - player.getLastDamageCause().getEntity().getTicksLived() * 50 < PlayerListener.COMBAT_TIME_MS;
     }
 }

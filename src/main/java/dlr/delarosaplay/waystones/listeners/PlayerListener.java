@@ -15,7 +15,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 
 public class PlayerListener implements Listener {
 
-    private static final long COMBAT_TIME_MS = 15000; // 15 segundos desde el último daño
+    public static final long COMBAT_TIME_MS = 15000; // 15 segundos desde el último daño
 
     private final WaystonesPlugin plugin;
     private final Map<UUID, Long> lastDamageTimes;

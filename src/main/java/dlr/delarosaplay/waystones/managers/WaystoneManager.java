@@ -1,6 +1,7 @@
 package dlr.delarosaplay.waystones.managers;
 
 import dlr.delarosaplay.waystones.WaystonesPlugin;
+import dlr.delarosaplay.waystones.listeners.PlayerListener;
 import dlr.delarosaplay.waystones.objects.Waystone;
 import dlr.delarosaplay.waystones.utils.LocationUtils;
 import dlr.delarosaplay.waystones.utils.MessageUtils;
@@ -286,19 +287,19 @@ public class WaystoneManager {
         }
 
         // Find safe location (opcional después del offset)
-        Location tempSafe = finalDestination.clone();
+        Location arrival = finalDestination.clone();
         if (configManager.isFindSafeLocationAfterOffset()) {
-            Location safeLocation = LocationUtils.findSafeLocation(tempSafe.clone().add(0, 1, 0));
+            Location safeLocation = LocationUtils.findSafeLocation(arrival.clone().add(0, 1, 0));
             if (safeLocation != null) {
-                tempSafe = safeLocation;
+                arrival = safeLocation;
             } else {
-                tempSafe.add(0, 2, 0); // Default safe position
+                arrival.add(0, 2, 0); // Default safe position
             }
         } else {
-            tempSafe.add(0, 1, 0); // Siempre posición segura básica
+            arrival.add(0, 1, 0); // Siempre posición segura básica
         }
 
-        final Location safeTempSafe = tempSafe; // Hacer final para la clase anónima
+        final Location finalArrival = arrival; // Hacer final para la clase anónima
 
         // Departure effects
         playTeleportEffects(origin, true);
@@ -311,8 +312,8 @@ public class WaystoneManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                player.teleport(safeTempSafe);
-                playTeleportEffects(safeTempSafe, false);
+                player.teleport(finalArrival);
+                playTeleportEffects(finalArrival, false);
             }
         }.runTaskLater(plugin, 10L); // 0.5 second delay
     }
@@ -545,7 +546,7 @@ public class WaystoneManager {
 
         // Fallback basado en el último daño recibido
         return player.getLastDamageCause() != null &&
-                System.currentTimeMillis() - (player.getLastDamageCause().getEntity().getTicksLived() * 50) < 15000;
+                System.currentTimeMillis() - (player.getLastDamageCause().getEntity().getTicksLived() * 50) < PlayerListener.COMBAT_TIME_MS;
     }
 
     /**
@@ -602,9 +603,7 @@ public class WaystoneManager {
      */
     public int cleanupInvalidWaystones() {
         int removed = 0;
-        List<Waystone> allWaystones = (List<Waystone>) databaseManager.getAllWaystones();
-
-        for (Waystone waystone : allWaystones) {
+        for (Waystone waystone : databaseManager.getAllWaystones()) {
             if (!waystone.isValid() || waystone.getLocation().getWorld() == null) {
                 databaseManager.removeWaystone(waystone.getId());
                 removed++;
