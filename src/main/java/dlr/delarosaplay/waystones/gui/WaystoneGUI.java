@@ -572,7 +572,7 @@ public class WaystoneGUI implements Listener {
             lore.add("");
             lore.add("§7Jugadores autorizados: §f" + selectedWaystone.getAuthorizedPlayersCount());
             lore.add("§7Jugadores online: §f" + (Bukkit.getOnlinePlayers().size() - 1));
-            lore.add("§7Total de jugadores registrados: §f" + String.valueOf(databaseManager.getWaystoneStatistics().get("players")));
+            lore.add("§7Total de jugadores registrados: §f" + databaseManager.getWaystoneStatistics().get("players"));
 
             meta.setLore(lore);
             stats.setItemMeta(meta);
@@ -673,7 +673,7 @@ public class WaystoneGUI implements Listener {
             }
             currentInventory.setItem(12, rename);
 
-           ItemStack manageUsers = new ItemStack(Material.PLAYER_HEAD);
+            ItemStack manageUsers = new ItemStack(Material.PLAYER_HEAD);
             meta = manageUsers.getItemMeta();
             if (meta != null) {
                 meta.setDisplayName("§d§lGestionar Jugadores Autorizados");
@@ -957,7 +957,7 @@ public class WaystoneGUI implements Listener {
             if (meta != null) {
                 meta.setDisplayName("§ePrevious Page");
                 List<String> lore = new ArrayList<>();
-                lore.add("§7Go to page " + (currentPage));
+                lore.add("§7Go to page " + currentPage);
                 meta.setLore(lore);
                 prevPage.setItemMeta(meta);
             }
@@ -1169,7 +1169,7 @@ public class WaystoneGUI implements Listener {
         if (selectedWaystone == null) return;
 
         switch (slot) {
-            case 10: // Teletransportse
+            case 10: // Teletransportarse
                 player.closeInventory();
                 waystoneManager.teleportToWaystone(player, selectedWaystone);
                 break;
