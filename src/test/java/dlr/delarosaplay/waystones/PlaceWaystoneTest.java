@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dlr.delarosaplay.waystones.objects.Waystone;
 
 import org.bukkit.Material;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
@@ -49,7 +50,7 @@ class PlaceWaystoneTest extends ServerHarness {
         assertEquals(Material.AIR, block(9, 64, 5));
         assertEquals(0, plugin.getDatabaseManager().getTotalWaystoneCount());
         assertEquals(2, player("Alice").getInventory().getItem(0).getAmount());
-        org.bukkit.event.HandlerList.unregisterAll(protection);
+        HandlerList.unregisterAll(protection);
 
         ItemStack renamed = new ItemStack(Material.POLISHED_ANDESITE);
         ItemMeta meta = renamed.getItemMeta();
